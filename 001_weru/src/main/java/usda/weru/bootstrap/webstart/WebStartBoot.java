@@ -45,7 +45,7 @@ import javax.swing.JTextArea;
 
 import org.apache.commons.io.FileUtils;
 
-import usda.weru.bootstrap.webstart.installer.WsWepsInstaller;
+import usda.weru.bootstrap.boot.WsWepsInstaller;
 import usda.weru.bootstrap.webstart.installer.downloadProgressDialog;
 import usda.weru.util.About;
 import usda.weru.util.ConfigData;
@@ -866,7 +866,15 @@ public class WebStartBoot
         logMsg("installWepsData: working dir:" + this.workingDirFull);
         // doInstall is followed by waitForFinish, which blocks and returns the average download
         // speed. Elapsed time is measured around both and stored in whole seconds.
-        wsInstallerMain.doInstall(false, this.workingDirFull);	//always do the full install
+        try {
+            wsInstallerMain.doInstall(this.workingDirFull, About.getWsBuildName());	//always do the full install
+        } catch (Exception ex) {
+            logMsg("installWepsData: install failed: " + ex.getMessage(), true);
+            if (installRunner != null) {
+                installRunner.stopRunningData();
+            }
+            return false;
+        }
         float downloadSpeedAvg = wsInstallerMain.waitForFinish();
         logMsg("installWepsData: download speed average:" + String.format("%,.2f", downloadSpeedAvg) + " bytes/sec");
         downloadTime = System.currentTimeMillis() - downloadTime;
@@ -1526,7 +1534,15 @@ public class WebStartBoot
             }
             long downloadTime = System.currentTimeMillis();
             this.logMsg("updateWeps: working dir:" + this.workingDirFull);
-            wsInstallerMain.doInstall(false, this.workingDirFull);	//always do the full install
+            try {
+                wsInstallerMain.doInstall(this.workingDirFull, About.getWsBuildName());	//always do the full install
+            } catch (Exception ex) {
+                this.logMsg("updateWeps: update failed: " + ex.getMessage(), true);
+                if (installRunner != null) {
+                    installRunner.stopRunningData();
+                }
+                return false;
+            }
             float downloadSpeedAvg = wsInstallerMain.waitForFinish();	
             this.logMsg("updateWeps: download speed average:" + String.format("%,.2f", downloadSpeedAvg) + " bytes/sec");
             downloadTime = System.currentTimeMillis() - downloadTime;

@@ -1,6 +1,6 @@
 package weps.ws.JettyWebstart.CsipInstance;
 
-import weps.ws.Csip.utils.WepsCsipUtil;
+import usda.weru.bootstrap.boot.WepsCsipUtil;
 import weps.ws.JettyWebstart.JettyRunnerWebstart.JettyRunnerWebStart;
 
 /**
