@@ -798,7 +798,10 @@ public class WebStartBoot
 
         String verString = "";
 
-        File verFile = new File(this.workingDirFull + "/dataHandler/dataHandler.csip-weps-data-version.txt");
+        // The installer writes the version file under the working dir's parent when the working
+        // dir is its "Data" folder (see WsWepsInstaller.doInstall).
+        String installDir = this.workingDirFull.endsWith(WsWepsInstaller.installDataDirName) ? new File(this.workingDirFull).getParent() : this.workingDirFull;
+        File verFile = new File(installDir + "/dataHandler/dataHandler.csip-weps-data-version.txt");
         if (verFile.exists()) {
             try {
                 BufferedReader reader = new BufferedReader(new FileReader(verFile));
@@ -1509,9 +1512,9 @@ public class WebStartBoot
                 Path jnlpPath = this.findJnlpPath(this.makeServerLaunchJnlpStr());
                 if (jnlpPath != null) {
                     this.logMsg("updateWeps: Got a path to the jnlp on disk");
-                    // Unlike installWepsData, the jnlp file path itself is passed here, without
-                    // the two getParent steps.
-                    installRunner.runDataEndpoint(jnlpPath.toString(), "http://localhost:8085");
+                    // As in installWepsData, two getParent calls go from the jnlp file up to the
+                    // data base directory.
+                    installRunner.runDataEndpoint(jnlpPath.getParent().getParent().toString(), "http://localhost:8085");
                     endPoint = "http://localhost:8085" + CsipDataInstance.endpointExtData;
                     wsInstallerMain = new WsWepsInstaller(endPoint);
                 }
@@ -1526,8 +1529,7 @@ public class WebStartBoot
             }
 
             wsInstallerMain.addMessage("Checking for updates to the WEPS program data files.");
-            // endPoint already ends with the extension, so this message shows it twice.
-            wsInstallerMain.addMessage("Updating from: " + endPoint + CsipDataInstance.endpointExtData + ".");
+            wsInstallerMain.addMessage("Updating from: " + endPoint + ".");
             wsInstallerMain.addMessage("The main WEPS screen will open shortly.");
             if (this.isNRCSMode) {
                 wsInstallerMain.setNRCSMode();
