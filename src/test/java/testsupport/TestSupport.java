@@ -11,8 +11,11 @@ import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -51,9 +54,9 @@ public final class TestSupport {
     }
 
     /** Points the user WEPS root at dir/.weps/ARS_daily. */
-    public static TFile userWepsRoot(Path dir) {
-        TFile root = new TFile(dir.resolve(".weps/ARS_daily").toFile());
-        About.setUserWepsRoot(root);
+    public static Path userWepsRoot(Path dir) {
+        Path root = dir.resolve(".weps/ARS_daily");
+        About.setUserWepsRoot(new TFile(root.toFile()));
         return root;
     }
 
@@ -72,11 +75,13 @@ public final class TestSupport {
 
         public DialogAnswerer(String... answers) {
             Deque<String> queue = new ArrayDeque<>(Arrays.asList(answers));
+            Set<Window> seen = Collections.newSetFromMap(new WeakHashMap<>());
             timer = new Timer(100, event -> {
                 for (Window window : Window.getWindows()) {
                     JOptionPane pane = window instanceof JDialog && window.isShowing()
                             ? find(((JDialog) window).getContentPane(), JOptionPane.class, null) : null;
-                    if (pane != null) {
+                    // A pane resets its value when its dialog has been shown: answer a tick later.
+                    if (pane != null && !seen.add(window)) {
                         String answer = queue.size() > 1 ? queue.poll() : queue.peek();
                         Object message = pane.getMessage();
                         messages.add(message instanceof Object[] ? Arrays.deepToString((Object[]) message) : String.valueOf(message));
