@@ -3,7 +3,6 @@ package testsupport;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,7 +33,8 @@ import usda.weru.util.About;
 /** Shared test set-up: data folders, the server stand-in, dialogs, child JVMs and javaws trust. */
 public final class TestSupport {
 
-    public static final Path STUBS = Paths.get("stubs").toAbsolutePath();
+    public static final Path BASE = Paths.get(System.getProperty("basedir", "")).toAbsolutePath();
+    public static final Path STUBS = BASE.resolve("stubs");
 
     /** Writes files into dir, given as pairs of relative path and text. */
     public static Path files(Path dir, String... pathsAndTexts) throws IOException {
@@ -44,6 +44,11 @@ public final class TestSupport {
             Files.writeString(file, pathsAndTexts[i + 1]);
         }
         return dir;
+    }
+
+    /** One parameter element of a config file. */
+    public static String parameter(String name, String value, String access) {
+        return "<parameter><name>" + name + "</name><value>" + value + "</value>" + access + "</parameter>\n";
     }
 
     /** Starts the data server stand-in on a free port over dataDir. */
@@ -141,7 +146,7 @@ public final class TestSupport {
      */
     public static synchronized Path signedStandInJars() throws Exception {
         if (signedJars == null) {
-            Path dir = Files.createDirectories(Paths.get("target", "signed-jars").toAbsolutePath());
+            Path dir = Files.createDirectories(BASE.resolve("target/signed-jars"));
             Path config = files(Paths.get(System.getenv("XDG_CONFIG_HOME"), "icedtea-web"), "deployment.properties",
                     "deployment.security.level=ALLOW_UNSIGNED\ndeployment.manifest.attributes.check=NONE\n");
             Path keystore = dir.resolve("signer.jks");
@@ -156,7 +161,7 @@ public final class TestSupport {
                     store[0], store[1], store[2], keystore.toString());
             jdkTool("keytool", "-importcert", "-noprompt", "-alias", "signer", "-file", dir.resolve("signer.cer").toString(),
                     "-storetype", "JKS", store[0], store[1], store[2], trusted.toString());
-            jdkTool("jar", "cf", dir.resolve("app.jar").toString(), "-C", Paths.get("target", "classes").toString(), ".");
+            jdkTool("jar", "cf", dir.resolve("app.jar").toString(), "-C", BASE.resolve("target/classes").toString(), ".");
             Files.copy(Paths.get(JSONObject.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
                     dir.resolve("jettison.jar"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             for (String jar : new String[] {"app.jar", "jettison.jar"}) {
@@ -183,9 +188,9 @@ public final class TestSupport {
     private static void jdkTool(String tool, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", tool).toString()));
         command.addAll(Arrays.asList(args));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File("target/jdk-tools.log")).start();
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(BASE.resolve("target/jdk-tools.log").toFile()).start();
         if (process.waitFor() != 0) {
-            throw new IOException(command + " failed: " + Files.readString(Paths.get("target/jdk-tools.log")));
+            throw new IOException(command + " failed: " + Files.readString(BASE.resolve("target/jdk-tools.log")));
         }
     }
 

@@ -111,7 +111,7 @@ public class About
                 {
                     date = getBuildDate().toString();
                 }
-                buffer.append("Build Date: " + temp + "\n");
+                buffer.append("Build Date: " + date + "\n");
                 buffer.append("Build Revision: " + getBuildRevision() + "\n");
                 buffer.append("Build Builder: " + getBuildBuilder() + "\n");
                 buffer.append("Build ID: " + getBuildID() + "\n\n");
@@ -154,10 +154,10 @@ public class About
             buffer.append("Project Path - ${project.path}: " + Util.getProperty("project.path") + "\n");
             buffer.append("Project Directory: " + Util.getProperty("project.directory") + "\n\n");
             
-            buffer.append("WEPS System Operations Folder (unparsed): " + "CD-system_oper_folder" + "\n");
+            buffer.append("WEPS System Operations Folder (unparsed): " + ConfigData.getDefault().getData("CD-system_oper_folder") + "\n");
             buffer.append("WEPS System Operations Folder (parsed): " + ConfigData.getDefault().getDataParsed("CD-system_oper_folder") + "\n\n");
             
-            buffer.append("WEPS System Crop/Residue Folder (unparsed): " + "CD-system_cropres_folder" + "\n");
+            buffer.append("WEPS System Crop/Residue Folder (unparsed): " + ConfigData.getDefault().getData("CD-system_cropres_folder") + "\n");
             buffer.append("WEPS System Crop/Residue Folder (parsed): " + ConfigData.getDefault().getDataParsed("CD-system_cropres_folder") + "\n\n");
             
             buffer.append("Cligen Data: " + Util.getProperty("cligen.data") + "\n");

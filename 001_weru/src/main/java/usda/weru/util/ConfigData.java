@@ -1477,9 +1477,9 @@ public class ConfigData implements PropertyChangeListener {
 		                        levelText = parameter.getChildText(XML_ACCESS);
 		                    }
 		                } else if (isDEV){
-		                	parameter.getChildText(XML_ACCESS);
+		                	levelText = parameter.getChildText(XML_ACCESS);
 		                } else {
-		                	parameter.getChildText(XML_ACCESS);
+		                	levelText = parameter.getChildText(XML_ACCESS);
 		                }
 		                
                         // parse returns null for empty or unknown text. A null level is still

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.server.CsipDataServer;
 import testsupport.TestSupport;
+import usda.weru.util.About;
 import usda.weru.util.ConfigData;
 
 /** L1 first install, L2 update decision, L4 minimum data version, against the server stand-in. */
@@ -51,7 +52,7 @@ class WebStartBootInstallTest {
         assertEquals("CSIP DataHandler: v 1.0.0", Files.readString(root.resolve("dataHandler/dataHandler.csip-weps-data-version.txt")).trim());
         assertTrue(Files.isRegularFile(root.resolve("WepsBoot/1.0/launch-local-local-weps.jnlp")));
         assertTrue(Files.exists(root.resolve("WepsBoot/log/WebStartBoot.log")));
-        String userConfig = Files.readString(root.resolve("dev_1.0.0/weps_ws.cfg"));
+        String userConfig = Files.readString(Path.of(About.getUserWeps().getAbsolutePath(), "weps_ws.cfg"));
         assertTrue(userConfig.contains("CD-WS-DownloadSpeedActualAverage"));
         assertTrue(userConfig.contains("<value>" + server.getBase() + "</value>"));
         assertTrue(Files.isDirectory(Path.of(System.getProperty("user.home"), "weps_projects/local/crops")), "the config's folders are made");

@@ -18,6 +18,7 @@ import stubs.server.CsipDataServer;
 import testsupport.TestSupport;
 import testsupport.TestSupport.DialogAnswerer;
 import usda.weru.bootstrap.boot.WepsCsipUtil;
+import usda.weru.util.About;
 
 /** L3 local install server, L5 uninstall, L6 clearing the javaws cache, L7 runs that exit at once. */
 class WebStartBootRunTest {
@@ -77,7 +78,7 @@ class WebStartBootRunTest {
             assertTrue(answerer.messages.get(0).contains("uninstall itself"));
             assertTrue(Files.isDirectory(root.resolve("Data")), "data folder kept on No");
             assertFalse(Files.exists(root.resolve("DataBases/db")));
-            assertFalse(Files.exists(root.resolve("dev_1.0.0")));
+            assertFalse(About.getUserWeps().exists());
             assertFalse(Files.exists(root.resolve("WepsBoot")));
             assertFalse(Files.exists(tmp.resolve("weps_projects")));
         } finally {

@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
@@ -49,9 +50,9 @@ public class JarInstaller {
      * @param libDir 
      */
     public JarInstaller(String codebase, String jarList, String libDir){
+        this(codebase, libDir);
         this.jarList = new File(jarList);
-        this.codebase = codebase;
-        this.libDir = libDir;
+        setLibList(this.jarList);
     }
    
    /**
@@ -88,6 +89,24 @@ public class JarInstaller {
         return urls;
     }
     
+    /**
+     * Replaces the built-in list with the list file's jars: one path a line, relative to the codebase
+     * @param listFile
+     */
+    private void setLibList(File listFile){
+        libs.clear();
+        try {
+            for (String line : Files.readAllLines(listFile.toPath())) {
+                if (!line.trim().isEmpty()) {
+                    libs.add(line.trim());
+                }
+            }
+        } catch (IOException e) {
+            System.err.println("ERROR: Unable to read the jar list: " + listFile);
+        }
+        numLibs = libs.size();
+    }
+
      private void setLibList(){
         libs.add("lib/propertyboilerplate-1.2-SNAPSHOT.jar");
         libs.add("lib/weps-individualCombined.jar");
