@@ -14,6 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.server.CsipDataServer;
 import testsupport.TestSupport;
+import testsupport.TestSupport.DialogAnswerer;
 import usda.weru.util.About;
 import usda.weru.util.ConfigData;
 
@@ -57,6 +58,19 @@ class WebStartBootInstallTest {
         assertTrue(userConfig.contains("<value>" + server.getBase() + "</value>"));
         assertTrue(Files.isDirectory(Path.of(System.getProperty("user.home"), "weps_projects/local/crops")), "the config's folders are made");
         assertTrue(wsb.isWepsInstalled());
+
+        About.writeWepsRunningFile();
+        try {
+            wsb.bootWeps();
+        } finally {
+            About.clearWepsRunningFile();
+        }
+        assertTrue(javawsRuns("WebStartPackage/1.0/launch-local-weps.jnlp"), "WEPS handed to javaws");
+        assertTrue(javawsRuns("uninstall-local-weps.jnlp"), "uninstall run cached");
+    }
+
+    private static boolean javawsRuns(String jnlp) {
+        return ProcessHandle.current().descendants().anyMatch(child -> child.info().commandLine().orElse("").contains(jnlp));
     }
 
     @Test
@@ -96,6 +110,11 @@ class WebStartBootInstallTest {
 
         wsb.setMinDataVer("1.0.1");
         assertFalse(wsb.checkInstalledWepsDataVerCurrent());
+        try (DialogAnswerer answerer = new DialogAnswerer("OK")) {
+            wsb.bootWeps();
+            assertTrue(answerer.messages.get(0).contains("Unable to start Weps program"));
+        }
+        assertFalse(javawsRuns("launch-local"), "WEPS not started");
         wsb.setMinDataVer("1.0.0");
         assertTrue(wsb.checkInstalledWepsDataVerCurrent());
         wsb.setMinDataVer("0.9.9");
