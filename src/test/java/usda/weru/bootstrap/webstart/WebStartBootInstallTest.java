@@ -55,7 +55,8 @@ class WebStartBootInstallTest {
         assertTrue(Files.exists(root.resolve("WepsBoot/log/WebStartBoot.log")));
         String userConfig = Files.readString(Path.of(About.getUserWeps().getAbsolutePath(), "weps_ws.cfg"));
         assertTrue(userConfig.contains("CD-WS-DownloadSpeedActualAverage"));
-        assertTrue(userConfig.contains("<value>" + server.getBase() + "</value>"));
+        assertTrue(userConfig.contains("CD-SC-dataHandler-endpoint"));
+        assertEquals(server.getBase(), wsb.loadConfigData().getData("CD-SC-dataHandler-endpoint"));
         assertTrue(Files.isDirectory(Path.of(System.getProperty("user.home"), "weps_projects/local/crops")), "the config's folders are made");
         assertTrue(wsb.isWepsInstalled());
 
