@@ -154,18 +154,17 @@ public final class TestSupport {
             Files.deleteIfExists(keystore);
             Files.deleteIfExists(trusted);
             Files.createDirectories(trusted.getParent());
-            String[] store = {"-storepass", "changeit", "-keystore"};
+            String cert = dir.resolve("signer.cer").toString();
             jdkTool("keytool", "-genkeypair", "-alias", "signer", "-keyalg", "RSA", "-dname", "CN=WEPS test",
-                    "-validity", "30", "-keypass", "changeit", store[0], store[1], store[2], keystore.toString());
-            jdkTool("keytool", "-exportcert", "-alias", "signer", "-file", dir.resolve("signer.cer").toString(),
-                    store[0], store[1], store[2], keystore.toString());
-            jdkTool("keytool", "-importcert", "-noprompt", "-alias", "signer", "-file", dir.resolve("signer.cer").toString(),
-                    "-storetype", "JKS", store[0], store[1], store[2], trusted.toString());
+                    "-validity", "30", "-keypass", "changeit", "-storepass", "changeit", "-keystore", keystore.toString());
+            jdkTool("keytool", "-exportcert", "-alias", "signer", "-file", cert, "-storepass", "changeit", "-keystore", keystore.toString());
+            jdkTool("keytool", "-importcert", "-noprompt", "-alias", "signer", "-file", cert, "-storetype", "JKS",
+                    "-storepass", "changeit", "-keystore", trusted.toString());
             jdkTool("jar", "cf", dir.resolve("app.jar").toString(), "-C", BASE.resolve("target/classes").toString(), ".");
             Files.copy(Paths.get(JSONObject.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
                     dir.resolve("jettison.jar"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             for (String jar : new String[] {"app.jar", "jettison.jar"}) {
-                jdkTool("jarsigner", store[0], store[1], store[2], keystore.toString(), dir.resolve(jar).toString(), "signer");
+                jdkTool("jarsigner", "-storepass", "changeit", "-keystore", keystore.toString(), dir.resolve(jar).toString(), "signer");
             }
             signedJars = dir;
         }

@@ -96,8 +96,8 @@ public class CsipDataServer {
             } else if (method.equals("POST") && path.equals(SERVICE_PATH)) {
                 reply(exchange, 200, dataRequest(parameters(exchange)).toString());
             } else if (method.equals("GET") && path.startsWith(FILE_PATH)) {
-                Path file = dataDir.resolve(path.substring(FILE_PATH.length())).normalize();
-                if (file.startsWith(dataDir) && Files.isRegularFile(file)) {
+                Path file = fileIn(dataDir, path.substring(FILE_PATH.length()));
+                if (file != null) {
                     exchange.sendResponseHeaders(200, Files.size(file));
                     try (OutputStream out = exchange.getResponseBody()) {
                         Files.copy(file, out);
@@ -148,15 +148,19 @@ public class CsipDataServer {
                 value.put(new JSONObject().put("value", file));
             }
             return result(new JSONObject().put("name", "files").put("value", value));
-        } else if (request.equals("getPackageFile") && knownPackage && parms.get("fileName") != null
-                && Files.isRegularFile(packageDir.resolve(parms.get("fileName")).normalize())
-                && packageDir.resolve(parms.get("fileName")).normalize().startsWith(packageDir)) {
+        } else if (request.equals("getPackageFile") && knownPackage && fileIn(packageDir, parms.get("fileName")) != null) {
             String fileName = parms.get("fileName");
             String url = base + FILE_PATH + packageId + "/" + fileName;
             return result(new JSONObject().put("name", new File(fileName).getName()).put("value", url));
         }
         return new JSONObject().put("metainfo", new JSONObject().put("status", "Failed")
                 .put("error", "unknown request: " + parms));
+    }
+
+    /** The regular file at relative path in dir, or null when there is none or it lies outside dir. */
+    private static Path fileIn(Path dir, String relative) {
+        Path file = relative == null ? null : dir.resolve(relative).normalize();
+        return file != null && file.startsWith(dir) && Files.isRegularFile(file) ? file : null;
     }
 
     private static JSONObject result(JSONObject entry) throws JSONException {
