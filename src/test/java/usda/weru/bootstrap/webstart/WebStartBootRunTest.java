@@ -65,9 +65,10 @@ class WebStartBootRunTest {
         String userHome = System.getProperty("user.home");
         System.setProperty("user.home", tmp.toString());
         CsipDataServer server = TestSupport.server(TestSupport.STUBS.resolve("data"));
-        try (DialogAnswerer answerer = new DialogAnswerer("Yes", "No", "Yes", "Yes")) {
+        try (DialogAnswerer answerer = new DialogAnswerer("Yes")) {
             Path root = TestSupport.userWepsRoot(tmp);
-            WebStartBoot wsb = launcher(TestSupport.STUBS.resolve("codebase/WebStartBoot/1.0").toUri().toString());
+            String codebase = TestSupport.STUBS.resolve("codebase/WebStartBoot/1.0").toUri().toString();
+            WebStartBoot wsb = launcher(codebase);
             wsb.setDataServerEndpoint(server.getBase());
             wsb.installOrUpdateWeps(false);
             Files.createDirectories(root.resolve("DataBases/db"));
@@ -76,11 +77,17 @@ class WebStartBootRunTest {
             wsb.uninstallWeps(true, false);
             assertEquals(4, answerer.messages.size());
             assertTrue(answerer.messages.get(0).contains("uninstall itself"));
-            assertTrue(Files.isDirectory(root.resolve("Data")), "data folder kept on No");
+            assertFalse(Files.exists(root.resolve("Data")));
+            assertFalse(Files.exists(root.resolve("dataHandler")), "data version goes with the program data");
             assertFalse(Files.exists(root.resolve("DataBases/db")));
             assertFalse(About.getUserWeps().exists());
             assertFalse(Files.exists(root.resolve("WepsBoot")));
             assertFalse(Files.exists(tmp.resolve("weps_projects")));
+
+            WebStartBoot again = launcher(codebase);
+            again.setDataServerEndpoint(server.getBase());
+            again.installOrUpdateWeps(false);
+            assertTrue(Files.exists(root.resolve("Data/cfg/weps_ws.cfg")), "installed again");
         } finally {
             server.stop();
             System.setProperty("user.home", userHome);

@@ -1167,6 +1167,11 @@ public class WebStartBoot
                     dirPath = Paths.get(dir.getAbsolutePath());
                     this.delTree(dirPath);
                 }
+                // the data version folder, where the installer writes it (see getInstalledWepsDataVer)
+                dir = new File(this.workingDirFull.endsWith(WsWepsInstaller.installDataDirName) ? dir.getParentFile() : dir, "dataHandler");
+                if (dir.exists()) {
+                    this.delTree(dir.toPath());
+                }
             }
 
 
