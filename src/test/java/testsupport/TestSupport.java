@@ -65,9 +65,11 @@ public final class TestSupport {
         return root;
     }
 
-    /** Ends every process that this JVM started, javaws among them. */
+    /** Ends every process that this JVM started, javaws among them, and waits (10 s at most each) until they have exited. */
     public static void endChildren() {
-        ProcessHandle.current().descendants().forEach(ProcessHandle::destroyForcibly);
+        List<ProcessHandle> children = ProcessHandle.current().descendants().collect(java.util.stream.Collectors.toList());
+        children.forEach(ProcessHandle::destroyForcibly);
+        children.forEach(child -> child.onExit().completeOnTimeout(child, 10, TimeUnit.SECONDS).join());
     }
 
     /**

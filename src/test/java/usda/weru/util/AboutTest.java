@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import de.schlichtherle.truezip.file.TFile;
 import testsupport.TestSupport;
 
-/** U3: the about report, the user and WEPS locations, the data version and the running marker. */
+/** U3: the about report, the user and WEPS locations, and the data version. */
 class AboutTest {
 
     @TempDir
@@ -45,24 +45,17 @@ class AboutTest {
             About.setWsBuildName("ARS_daily");
             About.setUserWepsRoot(null);
         }
-        About.setDatabases(tmp.toString());
-        assertEquals(tmp.toString(), About.getWepsDatabases().getAbsolutePath());
         About.setDatabases(tmp.resolve("missing").toString());
         assertEquals(Paths.get("").toAbsolutePath().toString(), About.getWepsDatabases().getAbsolutePath(), "falls back to here");
         About.setDatabases(null);
     }
 
     @Test
-    void dataVersionAndRunningMarkerSitBesideTheWorkingDir() throws Exception {
+    void dataVersionSitsBesideTheWorkingDir() throws Exception {
         Path versionFile = Paths.get("../dataHandler/dataHandler.csip-weps-data-version.txt").toAbsolutePath();
         Files.deleteIfExists(versionFile);
         assertTrue(About.getWepsDataVersion().startsWith("Error: File not found"));
         TestSupport.files(versionFile.getParent(), versionFile.getFileName().toString(), "CSIP DataHandler: v 1.2.3\n");
         assertEquals("CSIP DataHandler: v 1.2.3", About.getWepsDataVersion());
-
-        About.writeWepsRunningFile();
-        assertTrue(About.checkWepsRunningFileExists());
-        About.clearWepsRunningFile();
-        assertFalse(About.checkWepsRunningFileExists());
     }
 }

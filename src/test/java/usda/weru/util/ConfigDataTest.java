@@ -54,12 +54,12 @@ class ConfigDataTest {
 
     @Test
     void nrcsAndDevAccessElementsApplyAfterTheModeKeys() throws Exception {
-        String levels = "<access>Write</access><accessNRCS>Read</accessNRCS><accessNRCSdev>Hidden</accessNRCSdev>";
-        ConfigData config = load(TestSupport.parameter("CD-u1 plain", "v", levels) + TestSupport.parameter("CD-isNRCSmode", "1", "")
-                + TestSupport.parameter("CD-u1 nrcs", "v", levels) + TestSupport.parameter("CD-isDEVmode", "1", "")
-                + TestSupport.parameter("CD-u1 nrcsdev", "v", levels), "");
-        assertEquals(AccessLevel.Write, config.getAccessLevel("CD-u1 plain"));
-        assertEquals(AccessLevel.Read, config.getAccessLevel("CD-u1 nrcs"));
-        assertEquals(AccessLevel.Hidden, config.getAccessLevel("CD-u1 nrcsdev"));
+        String levels = "<access>Read</access><accessNRCS>Hidden</accessNRCS><accessNRCSdev>Overridden</accessNRCSdev>";
+        ConfigData config = load(TestSupport.parameter("CD-isDEVmode", "1", "") + TestSupport.parameter("CD-u1 dev", "v", levels)
+                + TestSupport.parameter("CD-isNRCSmode", "1", "") + TestSupport.parameter("CD-u1 nrcsdev", "v", levels), "");
+        assertEquals(AccessLevel.Read, config.getAccessLevel("CD-u1 dev"), "DEV alone reads access");
+        assertEquals(AccessLevel.Overridden, config.getAccessLevel("CD-u1 nrcsdev"));
+        config = load(TestSupport.parameter("CD-isNRCSmode", "1", "") + TestSupport.parameter("CD-u1 nrcs", "v", levels), "");
+        assertEquals(AccessLevel.Hidden, config.getAccessLevel("CD-u1 nrcs"));
     }
 }

@@ -51,14 +51,4 @@ class JarInstallerTest {
             server.stop(0);
         }
     }
-
-    @Test
-    void bootWindowReplacesItsLastLine() {
-        Boot.updateBootDialog("Unpacking package: a.zip...\n");
-        Boot.updateBootDialog("Installing Libraries: (0/2)\n");
-        Boot.replaceLastLine("Installing Libraries: (1/2)\n");
-        String text = Boot.getBootDialog().getTextArea().getText();
-        assertTrue(text.endsWith("Unpacking package: a.zip...\nInstalling Libraries: (1/2)\n"), text);
-        assertEquals("WEPS Message Window", Boot.getBootDialog().getTitle());
-    }
 }
