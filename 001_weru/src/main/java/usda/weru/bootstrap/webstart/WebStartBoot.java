@@ -793,15 +793,22 @@ public class WebStartBoot
         return list.toArray(new Integer[0]);
     }
 
+    /**
+     * The folder where the installer writes the data version: under the working dir's parent when
+     * the working dir is its "Data" folder (see WsWepsInstaller.doInstall).
+     */
+    private File getDataVersionDir()
+    {
+        File workingDir = new File(this.workingDirFull);
+        return new File(this.workingDirFull.endsWith(WsWepsInstaller.installDataDirName) ? workingDir.getParentFile() : workingDir, "dataHandler");
+    }
+
     protected String getInstalledWepsDataVer()
     {
 
         String verString = "";
 
-        // The installer writes the version file under the working dir's parent when the working
-        // dir is its "Data" folder (see WsWepsInstaller.doInstall).
-        String installDir = this.workingDirFull.endsWith(WsWepsInstaller.installDataDirName) ? new File(this.workingDirFull).getParent() : this.workingDirFull;
-        File verFile = new File(installDir + "/dataHandler/dataHandler.csip-weps-data-version.txt");
+        File verFile = new File(this.getDataVersionDir(), "dataHandler.csip-weps-data-version.txt");
         if (verFile.exists()) {
             try {
                 BufferedReader reader = new BufferedReader(new FileReader(verFile));
@@ -1167,8 +1174,7 @@ public class WebStartBoot
                     dirPath = Paths.get(dir.getAbsolutePath());
                     this.delTree(dirPath);
                 }
-                // the data version folder, where the installer writes it (see getInstalledWepsDataVer)
-                dir = new File(this.workingDirFull.endsWith(WsWepsInstaller.installDataDirName) ? dir.getParentFile() : dir, "dataHandler");
+                dir = this.getDataVersionDir();
                 if (dir.exists()) {
                     this.delTree(dir.toPath());
                 }
