@@ -36,6 +36,7 @@ class CsipInstanceTest {
         String base = tmp.resolve("user").toString();
         CsipDataInstance dataInstance = new CsipDataInstance(site.toString(), base);
         CsipSciInstance sciInstance = new CsipSciInstance(site.toString(), base);
+        assertTrue(Files.isDirectory(Path.of(dataInstance.getDownloadDirName())), "the data folder it was given is made");
 
         dataInstance.startService();
         sciInstance.startService();
