@@ -120,5 +120,7 @@ class WebStartBootInstallTest {
         assertTrue(wsb.checkInstalledWepsDataVerCurrent());
         wsb.setMinDataVer("0.9.9");
         assertTrue(wsb.checkInstalledWepsDataVerCurrent());
+        Files.writeString(home.resolve(".weps/ARS_daily/dataHandler/dataHandler.csip-weps-data-version.txt"), "");
+        assertFalse(wsb.checkInstalledWepsDataVerCurrent(), "an empty version file holds no version");
     }
 }

@@ -58,6 +58,11 @@ class WebStartBootRunTest {
         String log = Files.readString(serverLog);
         assertEquals(2, log.split("stand-in on http://localhost:8085").length - 1, "started again for the update");
         assertTrue(TestSupport.waitFor(20, () -> WepsCsipUtil.ping("http://localhost:8085/csip-weps-dataHandler", 500) < 0), "stopped");
+
+        WebStartBoot noJnlp = launcher(tmp.resolve("none/WebStartBoot/1.0").toUri().toString());
+        assertFalse(noJnlp.installWepsData(true), "no server jnlp on disk: nothing to install from");
+        noJnlp.setMinDataVer("9.0.0");
+        assertFalse(noJnlp.updateWeps(true), "nor to update from");
     }
 
     @Test

@@ -31,6 +31,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Objects;
 
 import javax.jnlp.BasicService;
 import javax.jnlp.DownloadService;
@@ -810,11 +811,9 @@ public class WebStartBoot
 
         File verFile = new File(this.getDataVersionDir(), "dataHandler.csip-weps-data-version.txt");
         if (verFile.exists()) {
-            try {
-                BufferedReader reader = new BufferedReader(new FileReader(verFile));
-                // readLine returns null on an empty file, which makes the following length() call
-                // throw.
-                verString = reader.readLine();
+            try (BufferedReader reader = new BufferedReader(new FileReader(verFile))) {
+                // An empty file holds no version.
+                verString = Objects.toString(reader.readLine(), "");
                 logMsg("getInstalledWepsDataVer: file ver:" + verString);
                 // Only the text after the first " v " is kept, so a line like "name v 1.2.3"
                 // yields "1.2.3". Lines of three characters or fewer are returned as read.
@@ -848,8 +847,7 @@ public class WebStartBoot
         if (useLocalInstall) {
             installRunner = new WsCsipRunner();
             // The local server is found by mapping the server launch jnlp URL onto a local file
-            // path. If no file is found, no installer is created, and the addMessage call below
-            // then throws NullPointerException.
+            // path. If no file is found, there is nothing to install from.
             Path jnlpPath = this.findJnlpPath(this.makeServerLaunchJnlpStr());
             if (jnlpPath != null) {
                 logMsg("installWepsData: Got a path to the jnlp on disk:" + jnlpPath);
@@ -860,6 +858,9 @@ public class WebStartBoot
                 installRunner.runDataEndpoint(jnlpPath.toString(), "http://localhost:8085");
                 wsInstallerMain = new WsWepsInstaller("http://localhost:8085" + CsipDataInstance.endpointExtData);
 
+            } else {
+                logMsg("installWepsData: no server launch jnlp on disk: " + this.makeServerLaunchJnlpStr(), true);
+                return false;
             }
         }
         else {
@@ -970,14 +971,15 @@ public class WebStartBoot
         try {
             String urlStr = this.makeServerLaunchLocalJnlpStr();
             URL website = new URL(urlStr);
-            InputStream in = website.openStream();
-            File destFile = new File(this.makeLocalLaunchLocalJnlpStr());
-            // mkdirs creates the target path itself as a directory. Files.copy with
-            // REPLACE_EXISTING then fails if that directory is non-empty, and the error is only
-            // logged.
-            destFile.mkdirs();
-            Path outPath=destFile.toPath();
-            Files.copy(in, outPath, StandardCopyOption.REPLACE_EXISTING);
+            try (InputStream in = website.openStream()) {
+                File destFile = new File(this.makeLocalLaunchLocalJnlpStr());
+                // mkdirs creates the target path itself as a directory. Files.copy with
+                // REPLACE_EXISTING then fails if that directory is non-empty, and the error is only
+                // logged.
+                destFile.mkdirs();
+                Path outPath=destFile.toPath();
+                Files.copy(in, outPath, StandardCopyOption.REPLACE_EXISTING);
+            }
         } catch (MalformedURLException ex) {
             logMsg("createLocalJnlpCopy: Malformed URL in copy: " + ex, true);
         } catch (IOException ex) {
@@ -1528,6 +1530,9 @@ public class WebStartBoot
                     installRunner.runDataEndpoint(jnlpPath.getParent().getParent().toString(), "http://localhost:8085");
                     endPoint = "http://localhost:8085" + CsipDataInstance.endpointExtData;
                     wsInstallerMain = new WsWepsInstaller(endPoint);
+                } else {
+                    this.logMsg("updateWeps: no server launch jnlp on disk: " + this.makeServerLaunchJnlpStr(), true);
+                    return false;
                 }
             }
             else {
@@ -1846,8 +1851,11 @@ public class WebStartBoot
                 // trim down the log
                 ret = -1; // log size exceeded;
                 // The log is renamed aside first, so that a new file can be written under the
-                // original name while the old content is read from the backup.
-                f.renameTo(new File(f.getParentFile(), "logTmp.bak"));
+                // original name while the old content is read from the backup. If it cannot be
+                // renamed, it is left as it is.
+                if (!f.renameTo(new File(f.getParentFile(), "logTmp.bak"))) {
+                    return ret;
+                }
                 File tmpf = new File(f.getParentFile(), "logTmp.bak");
 
                 try {
