@@ -2,7 +2,12 @@ package usda.weru.bootstrap.boot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
 
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -30,5 +35,14 @@ class WepsCsipUtilTest {
         }
         assertEquals(-1, WepsCsipUtil.ping(server.getBase(), 500));
         assertFalse(WepsCsipUtil.clientCheckConnect(server.getBase(), 1000));
+    }
+
+    @Test
+    void pingsThatTimeOutUseUpTheConnectTimeout() throws Exception {
+        // Takes connections and never answers, so each ping waits out its 500 ms and a little more.
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            String url = "http://" + silent.getInetAddress().getHostAddress() + ":" + silent.getLocalPort() + "/csip-weps";
+            assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(5), () -> WepsCsipUtil.clientCheckConnect(url, 1000)));
+        }
     }
 }

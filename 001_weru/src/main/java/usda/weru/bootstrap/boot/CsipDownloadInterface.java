@@ -610,36 +610,34 @@ public class CsipDownloadInterface {
 	    {
 	        if (validateUnzip(zip, dir)) {
 	        	byte[] buffer = new byte[BUFF];
-		        ZipFile archive = new ZipFile(zip);
-		        String dirPath = dir.getCanonicalPath();
-		        for(Enumeration e = archive.entries(); e.hasMoreElements();) {
-		            ZipEntry entry = (ZipEntry)e.nextElement();
-		            File file = new File(dir, entry.getName());
-		            String filePath = file.getCanonicalPath();
-		            if (!filePath.equals(dirPath) && !filePath.startsWith(dirPath + File.separator)) {
-		                archive.close();
-		                throw new IOException("Zip entry is outside of the target directory: " + entry.getName());
-		            }
-		            if(entry.isDirectory()) {
-		                file.mkdirs();
-		            } else {
-		                if (!file.getParentFile().exists()) {
-		                    file.getParentFile().mkdirs();
+		        try (ZipFile archive = new ZipFile(zip)) {
+		            String dirPath = dir.getCanonicalPath();
+		            for(Enumeration e = archive.entries(); e.hasMoreElements();) {
+		                ZipEntry entry = (ZipEntry)e.nextElement();
+		                File file = new File(dir, entry.getName());
+		                String filePath = file.getCanonicalPath();
+		                if (!filePath.equals(dirPath) && !filePath.startsWith(dirPath + File.separator)) {
+		                    throw new IOException("Zip entry is outside of the target directory: " + entry.getName());
 		                }
-		                InputStream in = archive.getInputStream(entry);
-		                BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-		                int read;
-		                while((read = in.read(buffer)) != -1) {
-		                    out.write(buffer, 0, read);
-		                }
-		                in.close();
-		                out.close();
-		                if(entry.getTime() != -1) {
-		                    file.setLastModified(entry.getTime());
+		                if(entry.isDirectory()) {
+		                    file.mkdirs();
+		                } else {
+		                    if (!file.getParentFile().exists()) {
+		                        file.getParentFile().mkdirs();
+		                    }
+		                    try (InputStream in = archive.getInputStream(entry);
+		                            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
+		                        int read;
+		                        while((read = in.read(buffer)) != -1) {
+		                            out.write(buffer, 0, read);
+		                        }
+		                    }
+		                    if(entry.getTime() != -1) {
+		                        file.setLastModified(entry.getTime());
+		                    }
 		                }
 		            }
 		        }
-		        archive.close();
 		        return dir;
 	        }
 	        return dir;

@@ -275,9 +275,13 @@ public class JarInstaller {
                 while((bytesRead = in.read(dataBuffer, 0, 1024)) != -1){
                     fileOut.write(dataBuffer, 0, bytesRead);
                 }
+            }catch(IOException e){
+                // a partly written jar is not left in place
+                new File(outURL).delete();
+                throw e;
             }
         }catch(IOException e){
-            // download failures are ignored
+            System.err.println("ERROR: Unable to download " + url + ": " + e);
         }
     }
     

@@ -27,7 +27,7 @@ public class WepsCsipUtil {
             long time = timeOutChunck - (end - start);
             try {
                 Thread.sleep(time > 0 ? time : 0);
-                timeout -= time >= 0 ? timeOutChunck : -time;
+                timeout -= time >= 0 ? timeOutChunck : end - start;
             } catch (InterruptedException ex) {
                 System.err.println("Interrupt found in clientCheckConnect, exiting ...");
                 Logger.getLogger(WepsCsipUtil.class.getName()).log(Level.INFO, null, ex);

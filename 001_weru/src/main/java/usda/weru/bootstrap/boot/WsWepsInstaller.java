@@ -20,6 +20,7 @@ public class WsWepsInstaller {
     protected String endPointPath;
     protected downloadProgressDialog dlg;
     private Thread downloadThread;
+    private boolean downloadFailed;
     private boolean isNRCSmode;
     private Logger logger = Logger.getLogger(WsWepsInstaller.class.getName());
     public static final String[] dataServerEndpointDefaults = {
@@ -93,6 +94,7 @@ public class WsWepsInstaller {
      */
     public void doInstallInProcess(final JProgressBar pBar, final JTextArea jta, final String destDirName, final String DataDirName, final String DataBaseDirName, final String buildName) {
         Runnable runnableDownLoader;
+        downloadFailed = false;
         runnableDownLoader = new Runnable() {
             @Override
             public void run() {
@@ -100,6 +102,7 @@ public class WsWepsInstaller {
                     install(pBar, jta, destDirName, DataDirName, DataBaseDirName, buildName);
                 } catch (Exception ex) {
                     logger.log(Level.SEVERE, null, ex);
+                    downloadFailed = true;
                 }
 
             }
@@ -108,7 +111,12 @@ public class WsWepsInstaller {
         downloadThread.start();
     }
 
-    public void waitForData() {
+    /**
+     * Waits for the install that doInstallInProcess started.
+     *
+     * @return false if that install failed
+     */
+    public boolean waitForData() {
         if (downloadThread != null) {
 
             while (downloadThread.isAlive()) {
@@ -123,6 +131,7 @@ public class WsWepsInstaller {
                 downloadThread = null;
             }
         }
+        return !downloadFailed;
     }
 
     public void stopRunning() {
