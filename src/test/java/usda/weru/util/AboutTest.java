@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -32,6 +35,24 @@ class AboutTest {
         assertTrue(about.contains("WEPS System Operations Folder (unparsed): ${user.home}/operations\n"));
         assertTrue(about.contains("WEPS System Operations Folder (parsed): " + System.getProperty("user.home") + "/operations\n"));
         assertTrue(about.contains("Default (Master) Config: " + tmp.resolve("main.cfg")));
+    }
+
+    @Test
+    void missingBuildPropertiesGiveTheDefaults() throws Exception {
+        String[] path = System.getProperty("java.class.path").split(File.pathSeparator);
+        URL[] urls = new URL[path.length];
+        for (int i = 0; i < path.length; i++) {
+            urls[i] = Paths.get(path[i]).toUri().toURL();
+        }
+        // A development run: the same classes, with no build.properties to be found.
+        try (URLClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader()) {
+            @Override
+            public URL getResource(String name) {
+                return name.equals("build.properties") ? null : super.getResource(name);
+            }
+        }) {
+            assertEquals("0.0.0", loader.loadClass(About.class.getName()).getMethod("getVersion").invoke(null));
+        }
     }
 
     @Test

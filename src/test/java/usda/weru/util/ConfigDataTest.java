@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -61,5 +62,19 @@ class ConfigDataTest {
         assertEquals(AccessLevel.Overridden, config.getAccessLevel("CD-u1 nrcsdev"));
         config = load(TestSupport.parameter("CD-isNRCSmode", "1", "") + TestSupport.parameter("CD-u1 nrcs", "v", levels), "");
         assertEquals(AccessLevel.Hidden, config.getAccessLevel("CD-u1 nrcs"));
+    }
+
+    @Test
+    void userConfigWithoutAMainFileKeepsEachLayerFlagAndSaves() throws Exception {
+        // A process whose first load finds no main file.
+        Constructor<ConfigData> fresh = ConfigData.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        ConfigData config = fresh.newInstance();
+        config.load(new TFile(tmp.resolve("missing.cfg").toFile()), new TFile(tmp.resolve("user.cfg").toFile()));
+        config.setData(ConfigData.worldBordersLayerEnabled, "1");
+        config.setData(ConfigData.cachedSoilLayerEnabled, "0");
+        assertEquals("1", config.getData(ConfigData.worldBordersLayerEnabled), "each layer has its own flag");
+        config.save();
+        assertTrue(Files.readString(tmp.resolve("user.cfg")).contains(ConfigData.worldBordersLayerEnabled));
     }
 }

@@ -9,6 +9,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
 import java.net.InetAddress;
@@ -61,17 +62,21 @@ public class About
     
     /**
      * Loads build.properties at most once per process; synchronized so concurrent first calls do
-     * not load twice. If loading throws IOException, the empty Properties stays cached, so every
-     * getter returns its default and loading is never retried.
+     * not load twice. If the file is absent or loading throws IOException, the empty Properties
+     * stays cached, so every getter returns its default and loading is never retried.
      */
     private static synchronized Properties getBuildProperties()
     {
         if (c_properties == null)
         {
             c_properties = new Properties();
-            try
+            try (InputStream in = About.class.getResourceAsStream("/build.properties"))
             {
-                c_properties.load(About.class.getResourceAsStream("/build.properties"));
+                if (in == null)
+                {
+                    throw new FileNotFoundException("build.properties is not on the class path");
+                }
+                c_properties.load(in);
             }
             catch (IOException ioe)
             {
@@ -822,22 +827,20 @@ public class About
   
     /**
      * Writes a marker file, wepsRunning.txt in the working directory, holding the current time. IO
-     * errors are ignored, leaving the marker absent or partly written.
+     * errors are logged, leaving the marker absent or partly written.
      */
     public static void writeWepsRunningFile()
     {
         File runningFile = About.getWepsRunningFile();
-        try
+        try (FileWriter writer = new FileWriter(runningFile))
         {
             SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
             String line = dateFormat.format(new Date()).toString();
-            FileWriter writer = new FileWriter(runningFile);
             writer.write(line + System.lineSeparator() );
-            writer.close();
         }
         catch(IOException e)
         {
-            
+            LOGGER.warn("Unable to write " + runningFile, e);
         }
     }
     

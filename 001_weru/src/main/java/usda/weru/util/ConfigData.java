@@ -223,7 +223,7 @@ public class ConfigData implements PropertyChangeListener {
     public static final String worldBordersLayerBase = CD + "imageryWorldBordersLayer";
     public static final String worldBordersLayerMode = worldBordersLayerBase + layerModeSuf;
     public static final String worldBordersLayerVisible = worldBordersLayerBase + layerVisibleSuf;
-    public static final String worldBordersLayerEnabled = cachedSoilLayerBase + layerEnabledSuf;
+    public static final String worldBordersLayerEnabled = worldBordersLayerBase + layerEnabledSuf;
 
     public static final String chinaProvLayerBase = CD + "imageryChinaProvLayer";
     public static final String chinaProvLayerMode = chinaProvLayerBase + layerModeSuf;
@@ -839,10 +839,10 @@ public class ConfigData implements PropertyChangeListener {
             set("CD-showweatherfilecheckboxes", "1");
             set("CD-windgen.allowedmodes", "choice,file,interpolated,gis,nearest,nrcs");
             set("CD-cligen.allowedmodes", "choice,nearest,gis,file,nrcs");
-            setData("CD-soil.averagestratified", "0");
-            setData("CD-soil.skiporganic", "0");
-            setData("CD-sitechooser.showcountry", "0");
-            setData("CD-collapse non zip", "0");
+            set("CD-soil.averagestratified", "0");
+            set("CD-soil.skiporganic", "0");
+            set("CD-sitechooser.showcountry", "0");
+            set("CD-collapse non zip", "0");
             set("CD-gis.data", "db/gis");
             set("CD-soil.readonly", "0");
             set("CD-formats.xml", "0");
@@ -872,9 +872,9 @@ public class ConfigData implements PropertyChangeListener {
          * Defaults have no file and are never written.
          */
         @Override
-        protected void save() {
+        protected boolean save() {
             //Don't save defaults
-            return;
+            return false;
         }
     }
     
@@ -1218,11 +1218,14 @@ public class ConfigData implements PropertyChangeListener {
     }
 
     /**
-     * Only the user file is written. The changed flag is cleared and an event is fired.
+     * Only the user file is written. Once it is written, the changed flag is cleared and an event
+     * is fired.
      */
     public void save() { 
         if (c_userConfig != null) {
-            c_userConfig.save();
+            if (!c_userConfig.save()) {
+                return;
+            }
             boolean old = c_changed;
             c_changed = false;
             c_changes.firePropertyChange(PROP_CHANGED, old, false);
@@ -1369,11 +1372,11 @@ public class ConfigData implements PropertyChangeListener {
                 System.err.println("c_file: "+c_file.getAbsolutePath());
                 SAXBuilder builder = new SAXBuilder();
 
-                TFileInputStream in = new TFileInputStream(c_file);
-                
-                System.out.println("TFileInputStream info: " + in.toString());
-                
-                Document document = builder.build(in);
+                Document document;
+                try (TFileInputStream in = new TFileInputStream(c_file)) {
+                    System.out.println("TFileInputStream info: " + in.toString());
+                    document = builder.build(in);
+                }
 
                 Element root = document.getRootElement();
 
@@ -1552,7 +1555,7 @@ public class ConfigData implements PropertyChangeListener {
                 LOGGER.error("Unable to load XML configuration file." + c_file.getPath(),e);
             }
         }
-        protected void save() {
+        protected boolean save() {
             DocType type = new DocType(XML_CONFIGURATION);
             String dtd = "<!ELEMENT configuration (parameter*)>";
             dtd += "<!ELEMENT parameter (name, value)>";
@@ -1592,10 +1595,10 @@ public class ConfigData implements PropertyChangeListener {
                 }                
             	
                 // Values equal to the main file are left out, so later changes to the main file
-                // still reach the user. This needs c_mainConfig to have been loaded.
+                // still reach the user. Without a main file, every value is written.
                 synchronized (LOCK) {
                 	// values equal to the main configuration are not written
-                	String temp = c_mainConfig.get(key);
+                	String temp = (c_mainConfig != null) ? c_mainConfig.get(key) : null;
 	                if (areStringsEqual(temp, value)) {
 	                    continue;
 	                }
@@ -1659,7 +1662,9 @@ public class ConfigData implements PropertyChangeListener {
                 }
             } catch (IOException e) {
                 LOGGER.error("Error writing config file \"" + file.getPath() + "\".", e);
+                return false;
             }
+            return true;
 
         }
 
@@ -1936,9 +1941,9 @@ public class ConfigData implements PropertyChangeListener {
      * it is.
      */
     private void changeCI (String value) {
-    	if (value.equals("1")) {
+    	if ("1".equals(value)) {
     		setData(ReportsGeneratePDF, "run,management,cropdetail,cropsummary,cropintervalsum,stir,covercropsummary,covercropdetail,ci");
-    	} else if (value.equals("0")) {
+    	} else if ("0".equals(value)) {
     		setData(ReportsGeneratePDF, "run,management,cropdetail,cropsummary,cropintervalsum,stir,covercropsummary,covercropdetail");
     	}
     }
