@@ -18,7 +18,7 @@ public class WindowsMenuLink implements WepsSerialize {
     LinkInfo infoObj = null;
     StringData relativePath = null;
     StringData workingDir;
-    LinkDataObject linkData;
+    LinkDataObject linkData = dataObj;
 
     protected WindowsMenuLink() {
     }
@@ -61,6 +61,9 @@ public class WindowsMenuLink implements WepsSerialize {
         if (relativePath != null) {
             relativePath.writeObject(out);
         }
+        if (workingDir != null) {
+            workingDir.writeObject(out);
+        }
     }
 
     /**
@@ -86,28 +89,28 @@ public class WindowsMenuLink implements WepsSerialize {
 
         @Override
         public void writeObject(DataOutputStream out) throws IOException {
-            out.writeInt(hdrSize);
+            out.writeInt(Integer.reverseBytes(hdrSize));
             out.write(id);
             out.write(linkFlags);
             out.write(fileAttributes);
-            out.writeLong(creationTime);
-            out.writeLong(accessTime);
-            out.writeLong(writeTime);
-            out.writeInt(fileSize);
-            out.writeInt(iconIndex);
-            out.writeInt(showCommand);
-            out.writeShort(hotKey);
-            out.writeShort(reserved1);
-            out.writeInt(reserved2);
-            out.writeInt(reserved3);
+            out.writeLong(Long.reverseBytes(creationTime));
+            out.writeLong(Long.reverseBytes(accessTime));
+            out.writeLong(Long.reverseBytes(writeTime));
+            out.writeInt(Integer.reverseBytes(fileSize));
+            out.writeInt(Integer.reverseBytes(iconIndex));
+            out.writeInt(Integer.reverseBytes(showCommand));
+            out.writeShort(Short.reverseBytes(hotKey));
+            out.writeShort(Short.reverseBytes(reserved1));
+            out.writeInt(Integer.reverseBytes(reserved2));
+            out.writeInt(Integer.reverseBytes(reserved3));
         }
 
         protected LinkDataObject() {
             id = new byte[]{
-                (byte) 0x00,
-                (byte) 0x02,
-                (byte) 0x14,
                 (byte) 0x01,
+                (byte) 0x14,
+                (byte) 0x02,
+                (byte) 0x00,
                 (byte) 0x00,
                 (byte) 0x00,
                 (byte) 0x00,
@@ -200,7 +203,7 @@ public class WindowsMenuLink implements WepsSerialize {
 
         @Override
         public void writeObject(DataOutputStream out) throws IOException {
-            out.writeShort(iDListSize);
+            out.writeShort(Short.reverseBytes(iDListSize));
             if (idList != null) {
                 for (IDListObject obj : idList) {
                     obj.writeObject(out);
@@ -240,7 +243,7 @@ public class WindowsMenuLink implements WepsSerialize {
                     obj.writeObject(out);
                 }
             }
-            out.writeShort(terminalID);
+            out.writeShort(Short.reverseBytes(terminalID));
         }
         IDItemObject[] itemList = null;
         short terminalID = 00;
@@ -278,7 +281,7 @@ public class WindowsMenuLink implements WepsSerialize {
 
         @Override
         public void writeObject(DataOutputStream out) throws IOException {
-            out.writeShort(iDListSize);
+            out.writeShort(Short.reverseBytes(iDListSize));
             out.write(data);
         }
 
@@ -337,13 +340,13 @@ public class WindowsMenuLink implements WepsSerialize {
 
         @Override
         public void writeObject(DataOutputStream out) throws IOException {
-            out.writeInt(lnkInfoSize);
-            out.writeInt(linkInfoHeaderSize);
-            out.writeInt(linkInfoFlags);
-            out.writeInt(volumeIDOffset);
-            out.writeInt(localBasePathOffset);
-            out.writeInt(commonNetworkRelativeLinkOffset);
-            out.writeInt(commonPathSuffixOffset);
+            out.writeInt(Integer.reverseBytes(lnkInfoSize));
+            out.writeInt(Integer.reverseBytes(linkInfoHeaderSize));
+            out.writeInt(Integer.reverseBytes(linkInfoFlags));
+            out.writeInt(Integer.reverseBytes(volumeIDOffset));
+            out.writeInt(Integer.reverseBytes(localBasePathOffset));
+            out.writeInt(Integer.reverseBytes(commonNetworkRelativeLinkOffset));
+            out.writeInt(Integer.reverseBytes(commonPathSuffixOffset));
             out.write(volumeID);
             out.write(localBasePath);
             out.write(commonPathSuffix);
@@ -395,10 +398,10 @@ public class WindowsMenuLink implements WepsSerialize {
 
         @Override
         public void writeObject(DataOutputStream out) throws IOException {
-            out.writeInt(volumeIDSize);
-            out.writeInt(driveType);
-            out.writeInt(DriveSerialNumber);
-            out.writeInt(VolumeLabelOffset);
+            out.writeInt(Integer.reverseBytes(volumeIDSize));
+            out.writeInt(Integer.reverseBytes(driveType));
+            out.writeInt(Integer.reverseBytes(DriveSerialNumber));
+            out.writeInt(Integer.reverseBytes(VolumeLabelOffset));
             out.write(data);
         }
 
@@ -420,7 +423,7 @@ public class WindowsMenuLink implements WepsSerialize {
 
         @Override
         public void writeObject(DataOutputStream out) throws IOException {
-            out.writeShort(count);
+            out.writeShort(Short.reverseBytes(count));
             out.write(data);
         }
 
@@ -441,7 +444,7 @@ public class WindowsMenuLink implements WepsSerialize {
 
             data = stream.toByteArray();
 
-            count = (short) (data.length * 2);
+            count = (short) (data.length / 2);
         }
     }
 
