@@ -19,7 +19,7 @@ public class WsCsipRunner {
      * @return true when the service was configured
      */
     public boolean runDataEndpoint(String jnlpBase, String endPoint) {
-        dataInstance = new CsipDataInstance(jnlpBase, endPoint, About.getUserWepsRoot().getAbsolutePath() + "/");
+        dataInstance = new CsipDataInstance(jnlpBase, endPoint, About.getUserWepsRoot().getAbsolutePath());
         dataInstance.startService();
         return dataInstance.configureService();
     }
