@@ -38,7 +38,7 @@ class WepsCsipUtilTest {
     }
 
     @Test
-    void pingsThatTimeOutUseUpTheConnectTimeout() throws Exception {
+    void slowFailingPingsUseUpTheCheckTime() throws Exception {
         // Takes connections and never answers, so each ping waits out its 500 ms and a little more.
         try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             String url = "http://" + silent.getInetAddress().getHostAddress() + ":" + silent.getLocalPort() + "/csip-weps";
