@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import de.schlichtherle.truezip.file.TFile;
 import testsupport.TestSupport;
 
-/** U3: the about report, the user and WEPS locations, and the data version. */
+/** The about report, the user and WEPS locations, and the data version. */
 class AboutTest {
 
     @TempDir

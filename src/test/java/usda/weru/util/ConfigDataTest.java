@@ -15,7 +15,7 @@ import de.schlichtherle.truezip.file.TFile;
 import testsupport.TestSupport;
 import usda.weru.util.ConfigData.AccessLevel;
 
-/** U1: main and user configs over the defaults, access levels, save, report keys, parsed values. */
+/** Main and user configs over the defaults, access levels, save, report keys, parsed values. */
 class ConfigDataTest {
 
     @TempDir

@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.jupiter.api.Test;
 
-/** U4: java.util.logging records reach log4j appenders at the mapped level, formatted. */
+/** java.util.logging records reach log4j appenders at the mapped level, formatted. */
 class JavaLogging2Log4JHandlerTest {
 
     @Test

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.server.CsipDataServer;
 import testsupport.TestSupport;
 
-/** I3: endpoint discovery, package choice, unzip and restored names. */
+/** Endpoint discovery, package choice, unzip and restored names. */
 class CsipDownloadInterfaceTest {
 
     @TempDir

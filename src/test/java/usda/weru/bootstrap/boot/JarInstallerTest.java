@@ -15,7 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import testsupport.TestSupport;
 
-/** I4 download of the listed jars, I6 the boot window that reports it. */
+/** Download of the listed jars, and the boot window that reports it. */
 class JarInstallerTest {
 
     @TempDir

@@ -16,7 +16,7 @@ import stubs.server.CsipDataServer;
 import testsupport.TestSupport;
 import usda.weru.util.About;
 
-/** I5: ping, connection check and service configuration against the stand-in. */
+/** Ping, connection check and service configuration against the stand-in. */
 class WepsCsipUtilTest {
 
     @Test

@@ -20,7 +20,7 @@ import stubs.server.CsipDataServer;
 import testsupport.TestSupport;
 import testsupport.TestSupport.DialogAnswerer;
 
-/** I1 WsWepsInstaller install and its error path, I2 data server endpoint choice. */
+/** WsWepsInstaller install and its error path, and the data server endpoint choice. */
 class WsWepsInstallerTest {
 
     @TempDir

@@ -18,7 +18,7 @@ import testsupport.TestSupport.DialogAnswerer;
 import usda.weru.util.About;
 import usda.weru.util.ConfigData;
 
-/** L1 first install, L2 update decision, L4 minimum data version, against the server stand-in. */
+/** First install, update decision and minimum data version, against the server stand-in. */
 class WebStartBootInstallTest {
 
     @TempDir

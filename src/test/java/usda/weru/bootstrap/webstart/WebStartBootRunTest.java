@@ -20,7 +20,7 @@ import testsupport.TestSupport.DialogAnswerer;
 import usda.weru.bootstrap.boot.WepsCsipUtil;
 import usda.weru.util.About;
 
-/** L3 local install server, L5 uninstall, L6 clearing the javaws cache, L7 runs that exit at once. */
+/** The local install server, uninstall, clearing the javaws cache, and runs that exit at once. */
 class WebStartBootRunTest {
 
     @TempDir

@@ -14,7 +14,7 @@ import de.schlichtherle.truezip.file.TFile;
 import testsupport.TestSupport;
 import usda.weru.util.ConfigData;
 
-/** U2: which services run where, their file lists and endpoints, from a config. */
+/** Which services run where, their file lists and endpoints, from a config. */
 class ServerControlDataTest {
 
     @TempDir

@@ -16,7 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import testsupport.TestSupport;
 import usda.weru.bootstrap.boot.WepsCsipUtil;
 
-/** S1 start and stop through the real javaws, S2 service configuration. */
+/** Start and stop through the real javaws, and service configuration. */
 class CsipInstanceTest {
 
     @TempDir
