@@ -244,19 +244,19 @@ public class About
      */
     public static int getReleaseVersion()
     {
-        int minor = 0;
+        int release = 0;
         String text = getBuildProperties().getProperty(VERSION_RELEASE, "0");
         text = (text != null && text.length() > 0 ? text.trim() : "0");
         try
         {
-            minor = Integer.valueOf(text);
+            release = Integer.valueOf(text);
         }
         catch (NumberFormatException nfe)
         {
-            minor = -1;
+            release = -1;
             Logger.getLogger(About.class).warn("Unable to parse build.version: " + text);
         }
-        return minor;
+        return release;
     }
     
     /**
@@ -835,7 +835,7 @@ public class About
         try (FileWriter writer = new FileWriter(runningFile))
         {
             SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
-            String line = dateFormat.format(new Date()).toString();
+            String line = dateFormat.format(new Date());
             writer.write(line + System.lineSeparator() );
         }
         catch(IOException e)

@@ -1359,7 +1359,6 @@ public class ConfigData implements PropertyChangeListener {
          * and the outer access levels. Whichever file is loaded last sets those statics.
          */
         protected void load(){
-        	 boolean _DEBUG_CONFIG = false;
             try {
                 synchronized (this) {
                 	c_data = new HashMap<String, String>();
@@ -1387,9 +1386,9 @@ public class ConfigData implements PropertyChangeListener {
                 boolean isNRCSandDEV = false; // reads the access levels of the DEV-mode parms
                 boolean isDEV = false;
 
-                Iterator iter = root.getChildren(XML_PARAMETER).iterator();
+                Iterator<Element> iter = root.getChildren(XML_PARAMETER).iterator();
                 while (iter.hasNext()) {
-                    Element parameter = (Element) iter.next();
+                    Element parameter = iter.next();
                     
                     key = parameter.getChildText(XML_NAME);
                     value = parameter.getChildText(XML_VALUE);                    
@@ -1576,12 +1575,12 @@ public class ConfigData implements PropertyChangeListener {
             Element value_element;
             Element access_element;
             AccessLevel level;
-            Iterator keys;
+            Iterator<String> keys;
             TFile file;
 
             keys = keys().iterator();
             while (keys.hasNext()) {
-                key = (String) keys.next();
+                key = keys.next();
                 value = this.get(key);
                 
                 // Only CD-prefixed keys with Write or Overridden access are written, plus the
@@ -1774,7 +1773,7 @@ public class ConfigData implements PropertyChangeListener {
                 try {
                     if (Modifier.isStatic(field.getModifiers()) && Modifier.isFinal(field.getModifiers())) {
                         if (field.isAnnotationPresent(MeasureableConfigurationOption.class)) {
-                            MeasureableConfigurationOption annotation = (MeasureableConfigurationOption) field.getAnnotation(MeasureableConfigurationOption.class);
+                            MeasureableConfigurationOption annotation = field.getAnnotation(MeasureableConfigurationOption.class);
                             String propertyName = field.get(null).toString();
                             c_measureableConfigurationOptions.put(propertyName, annotation);
                         }
@@ -1811,7 +1810,7 @@ public class ConfigData implements PropertyChangeListener {
                 try {
                     if (Modifier.isStatic(field.getModifiers()) && Modifier.isFinal(field.getModifiers())) {
                         if (field.isAnnotationPresent(FileConfigurationOption.class)) {
-                            FileConfigurationOption annotation = (FileConfigurationOption) field.getAnnotation(FileConfigurationOption.class);
+                            FileConfigurationOption annotation = field.getAnnotation(FileConfigurationOption.class);
                             String propertyName = field.get(null).toString();
                             c_fileConfigurationOptions.put(propertyName, annotation);
                         }

@@ -198,7 +198,6 @@ public class CsipDownloadInterface {
 					File testFile = new File(destDir, testFileName);
 					dlgIf.stopSpeedTimer(testFile.length() * iterate);
 				} else  {
-					String testFileName = "Daily/ARS/tables/tables.zip";
 					dlgIf.startSpeedTimer();
 					downloadFile(destDir, "tables/tables.zip", "tables", "ARSDailyID");
 					File testFile = new File(destDir, "tables/tables.zip");
@@ -389,7 +388,7 @@ public class CsipDownloadInterface {
 		    
 		    String[][] ret = new String[0][0];
 		    
-		    return (String[][]) result.toArray(ret);
+		    return result.toArray(ret);
 		    
 		  }
 	
@@ -401,12 +400,10 @@ public class CsipDownloadInterface {
 		  try {
 			  int remaining = fileNames.length;
 			  for (String fileName : fileNames) {
-				  long startTm, endTm, byteCount;
 				  if (dlgIf != null)
 					  dlgIf.startSpeedTimer();
 
 				  downloadFile(destDirBase, fileName, packageName, packageId);
-				  startTm = endTm = System.currentTimeMillis();
 				  if (dlgIf != null) {
 					  long fsize = new File(destDirBase, fileName).length();
 					  dlgIf.stopSpeedTimer(fsize);
@@ -440,7 +437,7 @@ public class CsipDownloadInterface {
 	    
 	    Map<String, JSONObject> rmap = JSONUtils.preprocess(arr);
 	    for (String key : rmap.keySet()) {
-	      JSONObject val = (JSONObject)rmap.get(key);
+	      JSONObject val = rmap.get(key);
 	      String url = val.getString("value");
 	      if (url == null) {
 	        throw new Exception("Expecting file in result: " + key);
@@ -548,7 +545,6 @@ public class CsipDownloadInterface {
 	}
 	 
 	protected void putTempLocalDownloadVersionFile() {
-		boolean ret = false;
 		JSONObject resJson = new JSONObject();
 		
 		try {
@@ -612,8 +608,8 @@ public class CsipDownloadInterface {
 	        	byte[] buffer = new byte[BUFF];
 		        try (ZipFile archive = new ZipFile(zip)) {
 		            String dirPath = dir.getCanonicalPath();
-		            for(Enumeration e = archive.entries(); e.hasMoreElements();) {
-		                ZipEntry entry = (ZipEntry)e.nextElement();
+		            for(Enumeration<? extends ZipEntry> e = archive.entries(); e.hasMoreElements();) {
+		                ZipEntry entry = e.nextElement();
 		                File file = new File(dir, entry.getName());
 		                String filePath = file.getCanonicalPath();
 		                if (!filePath.equals(dirPath) && !filePath.startsWith(dirPath + File.separator)) {

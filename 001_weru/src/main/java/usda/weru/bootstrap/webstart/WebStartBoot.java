@@ -1642,7 +1642,7 @@ public class WebStartBoot
         if (showWepsIcon) {
             // When requested, a 50x50 application icon is placed before the message in the dialog.
             ImageIcon wepsIcon = new ImageIcon(new ImageIcon(About.getWeruIconImage()).getImage().getScaledInstance(50, 50, java.awt.Image.SCALE_SMOOTH));
-            ArrayList t = new ArrayList();
+            ArrayList<Object> t = new ArrayList<>();
             t.add(wepsIcon);
             t.add(msg);
             msg = t.toArray();
@@ -1729,7 +1729,7 @@ public class WebStartBoot
     {
         Object service = null;
         try {
-            service = (Object) ServiceManager.lookup(serviceName);
+            service = ServiceManager.lookup(serviceName);
         } catch (UnavailableServiceException ex) {
             this.logMsg("Failed to obtain service from java web start: " + ex.toString(), true);
         }
@@ -1767,7 +1767,6 @@ public class WebStartBoot
     protected DownloadService2.ResourceSpec[] getResourceSpecs(String reqUrl, String ver, int type)
     {
         DownloadService2.ResourceSpec[] retSpecs = null;
-        ArrayList<String> retVals = new ArrayList<>();
         this.logMsg("getResourceSpecs: Requested url=" + reqUrl);
 
         DownloadService2 dlService = this.getDlService2();

@@ -32,7 +32,7 @@ public class CsipDataInstance extends CsipInstanceJettyWebStart {
      */
     public CsipDataInstance(String jnlpBaseUrl, String endPoint,
                                                  String userLocalBaseDirName) {
-        super(jnlpBaseUrl + "/dataHandler", "launch-dataHandler.jnlp", endPoint + "/csip-weps-dataHandler"
+        super(jnlpBaseUrl + jnlpUrlExtData, "launch-dataHandler.jnlp", endPoint + endpointExtData
                                                                     , userLocalBaseDirName + "/" + dataDirName
                                                                     , "", "install all WEPS files", userLocalBaseDirName);
         // Check to see if any directories need to be created.

@@ -227,7 +227,6 @@ public class WindowsMenuLink implements WepsSerialize {
             //recalc size;
             iDListSize = 2;
             for (IDListObject existingObj : idList) {
-                list.add(existingObj);
                 iDListSize += existingObj.getSize();
             }
             return this;
@@ -246,7 +245,7 @@ public class WindowsMenuLink implements WepsSerialize {
             out.writeShort(Short.reverseBytes(terminalID));
         }
         IDItemObject[] itemList = null;
-        short terminalID = 00;
+        short terminalID = 0;
 
         protected IDListObject addItemObject(IDItemObject obj) {
             ArrayList<IDItemObject> list = new ArrayList<>();
